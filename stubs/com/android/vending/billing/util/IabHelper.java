@@ -13,6 +13,7 @@ import android.util.Log;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,11 +65,12 @@ public class IabHelper
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener)
 	{
 		Inventory inventory = new Inventory();
-		for (String sku : store().getAll().keySet())
+		Set<String> owned = store().getAll().keySet();
+		for (String sku : owned)
 		{
 			inventory.addPurchase(ownedPurchase(sku));
 		}
-		logDebug("Owned: " + store().getAll().keySet());
+		logDebug("Owned: " + owned);
 		listener.onQueryInventoryFinished(new IabResult(true), inventory);
 	}
 
